@@ -147,8 +147,8 @@ public class BeautyTest {
 		for (int i = 0; i < 35; i++)
 			moved |= !Arrays.equals(before.get(i), drawn.get(i));
 		assertTrue(moved);
-		assertTrue(share(colorOf(R.drawable.bg)) > 0.2f);
-		assertTrue(share(colorOf(R.drawable.bg)) < 1f);
+		float shown = share(colorOf(R.drawable.bg));
+		assertTrue(shown > 0.2f && shown < 1f);
 	}
 
 	@Test
