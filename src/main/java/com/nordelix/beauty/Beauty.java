@@ -1063,6 +1063,7 @@ public class Beauty extends WallpaperService {
 		}
 
 		void drawTouchPoint() {
+			timerX = new float[circles.size()];
 			for (int i = 0; i < circles.size(); i++) {
 				Circle ci = circles.get(i);
 				// This subtracts mWidth * mOffset * 2 * (z - 1), which keeps the on-screen x

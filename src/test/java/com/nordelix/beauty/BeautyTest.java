@@ -224,6 +224,13 @@ public class BeautyTest {
 		}
 		for (List<Integer> seen : states)
 			assertEquals(Arrays.asList(5, 1, 2, 3, 4, 0), seen);
+
+		// With num 37 the sixth frame holds 42 circles before the extras are trimmed.
+		prefs.edit().putInt("num", 37).commit();
+		frames(6);
+		tap(240, 427);
+		for (Circle ci : circles())
+			assertEquals(5, ci.state);
 	}
 
 	@Test
