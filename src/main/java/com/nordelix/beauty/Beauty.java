@@ -635,7 +635,7 @@ public class Beauty extends WallpaperService {
 			ci.radius = (float) (Math.random() * (maxSize - minSize) + minSize);
 			// Radius maps linearly onto depth z in [1, 4]. With sizes 5 and 180, a radius of 92.5
 			// gives z = 2.5.
-			ci.z = 1 + ((ci.radius - minSize) / (maxSize - minSize)) * 3;
+			ci.z = 1 + ((ci.radius - minSize) / (maxSize != minSize ? maxSize - minSize : 1)) * 3;
 			if (!yO) {
 				// The spawn range grows with z to cover the larger parallax shift of deeper
 				// circles.
@@ -930,7 +930,7 @@ public class Beauty extends WallpaperService {
 									float y = mTouchY - mHeight;
 									ci.radius = (float) (Math.random()
 											* (maxSize - minSize) + minSize);
-									ci.z = 1 + ((ci.radius - minSize) / (maxSize - minSize)) * 3;
+									ci.z = 1 + ((ci.radius - minSize) / (maxSize != minSize ? maxSize - minSize : 1)) * 3;
 									ci.fz = ci.z;
 									if (dc == true && Math.random() > .5) {
 										ci.r = (int) (Math.random()

@@ -339,6 +339,12 @@ public class BeautyTest {
 		for (Circle ci : circles())
 			assertEquals(125, ci.a);
 
+		// Equal sizes still give every circle a depth, so all are drawn where they are.
+		prefs.edit().putInt("minSize", 50).putInt("maxSize", 50).commit();
+		frames(1);
+		for (float[] circle : drawn)
+			assertFalse(Float.isNaN(circle[0]));
+
 		// The theme's numbers are used as given, and Color2 stays unless the theme sets dc.
 		prefs.edit().putBoolean("disxfer", false)
 				.putString("th", "1 0 0 50 125 125 0 50 100 125 100 125 0 0 7 90 35 3 0 0 0 0 600 1 2 4")
