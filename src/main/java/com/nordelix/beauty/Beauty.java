@@ -399,6 +399,8 @@ public class Beauty extends WallpaperService {
 			super.onDestroy();
 			circles.clear();
 			mHandler.removeCallbacks(mDrawCube);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+			sensorMgr.unregisterListener(sensorEventListener);
 		}
 
 		@Override

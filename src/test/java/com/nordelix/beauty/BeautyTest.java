@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
 import android.content.Context;
@@ -15,6 +16,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -288,6 +292,8 @@ public class BeautyTest {
 
 	@Test
 	public void hidingAndTeardownStopTheFrameLoop() throws Exception {
+		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		show(480, 854);
 		frames(6);
 		engine.onVisibilityChanged(false);
@@ -305,6 +311,7 @@ public class BeautyTest {
 		engine.onVisibilityChanged(true);
 		engine.onDestroy();
 		assertFalse(frameQueued());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
