@@ -383,6 +383,9 @@ public class Beauty extends WallpaperService {
 			} else if (bgS == 10) {
 				bg = BitmapFactory.decodeResource(res, R.drawable.bg10);
 			}
+			if (mWidth > 0)
+				bg = Bitmap.createScaledBitmap(bg, (int) (mWidth * 4),
+						(int) (mHeight * 2), true);
 			// Circles are dropped so they regrow with the new settings.
 			circles.clear();
 			isEditing = 15;

@@ -160,7 +160,7 @@ public class BeautyTest {
 		Bitmap system = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		system.eraseColor(Color.rgb(200, 180, 40));
 		WallpaperManager.getInstance(service).setBitmap(system);
-		show(480, 854);
+		show(400, 800);
 		frames(6);
 
 		prefs.edit().putBoolean("ut", false).putString("bg", "3").putInt("num", 37).commit();
@@ -170,6 +170,7 @@ public class BeautyTest {
 		frames(1);
 		assertEquals(37, drawn.size());
 		assertTrue(share(colorOf(R.drawable.bg3)) > 0.2f);
+		assertEquals(800, background.getWidth());
 
 		prefs.edit().putString("bg", "0").commit();
 		frames(1);
