@@ -500,7 +500,8 @@ public class Beauty extends WallpaperService {
 		@Override
 		public void onTouchEvent(MotionEvent event) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN
-					|| event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+					|| (event.getAction() & MotionEvent.ACTION_MASK)
+							== MotionEvent.ACTION_POINTER_DOWN) {
 				mTouchX = event.getX();
 				mTouchY = event.getY();
 				if (click == 1) {
