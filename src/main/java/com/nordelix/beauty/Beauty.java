@@ -505,26 +505,26 @@ public class Beauty extends WallpaperService {
 				mTouchX = event.getX();
 				mTouchY = event.getY();
 				if (click == 1) {
-					drawTouchPoint2();
+					dragCircle();
 				} else if (click == 2) {
-					drawTouchPoint3();
+					callCircle();
 				} else if (click == 3) {
-					drawTouchPoint();
+					gatherCircles();
 				}
 				if (click2 == 1 && selected) {
-					drawTouchPoint2();
+					dragCircle();
 				} else if (click2 == 2 && selected2) {
-					drawTouchPoint3();
+					callCircle();
 				}
 				// A second tap shortly after the previous one triggers the secondary action
 				if (delay != 0 && delay <= 4) {
 					delay = 0;
 					if (click2 == 1) {
-						drawTouchPoint2();
+						dragCircle();
 					} else if (click2 == 2) {
-						drawTouchPoint3();
+						callCircle();
 					} else if (click2 == 3) {
-						drawTouchPoint();
+						gatherCircles();
 					}
 				} else
 					delay = 5;
@@ -533,16 +533,16 @@ public class Beauty extends WallpaperService {
 				mTouchX = event.getX();
 				mTouchY = event.getY();
 				if (click2 == 1 && selected) {
-					drawTouchPoint2();
+					dragCircle();
 				} else if (click2 == 2 && selected2) {
-					drawTouchPoint3();
+					callCircle();
 				}
 				if (click == 1) {
-					drawTouchPoint2();
+					dragCircle();
 				} else if (click == 2) {
-					drawTouchPoint3();
+					callCircle();
 				} else if (click == 3) {
-					drawTouchPoint();
+					gatherCircles();
 				}
 			} else {
 				for (int i = 0; i < circles.size(); i++) {
@@ -1068,7 +1068,7 @@ public class Beauty extends WallpaperService {
 			}
 		}
 
-		void drawTouchPoint() {
+		void gatherCircles() {
 			timerX = new float[circles.size()];
 			for (int i = 0; i < circles.size(); i++) {
 				Circle ci = circles.get(i);
@@ -1089,7 +1089,7 @@ public class Beauty extends WallpaperService {
 			}
 		}
 
-		void drawTouchPoint2() {
+		void dragCircle() {
 			for (int i = 0; i < circles.size(); i++) {
 				Circle ci = circles.get(i);
 				// The touch is mapped into this circle's coordinates by inverting the drawLines
@@ -1132,7 +1132,7 @@ public class Beauty extends WallpaperService {
 			}
 		}
 
-		void drawTouchPoint3() {
+		void callCircle() {
 			if (circles != null && circles.size() > 0) {
 				// The list may have been cleared and refilled with fewer circles
 				if (id >= circles.size())
