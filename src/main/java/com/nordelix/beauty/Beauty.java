@@ -92,8 +92,8 @@ public class Beauty extends WallpaperService {
 		private int isEditing;
 		public int timer;
 		private boolean running = false;
-		public float timerY;
-		public float[] timerX;
+		public float gatherY;
+		public float[] gatherX;
 		private int delay;
 		private SensorManager sensorMgr;
 		private Sensor sensor;
@@ -167,7 +167,7 @@ public class Beauty extends WallpaperService {
 			paint4.setXfermode(sModes);
 
 			circles = new Vector<Circle>();
-			timerX = new float[num];
+			gatherX = new float[num];
 
 			colors = new String[6];
 			colors2 = new String[6];
@@ -242,7 +242,7 @@ public class Beauty extends WallpaperService {
 			maxSize = prefs.getInt("maxSize", 175);
 			maxSize += 5;
 			num = prefs.getInt("num", 35);
-			timerX = new float[num];
+			gatherX = new float[num];
 			// This keeps minSize at or below maxSize for the non-theme settings.
 			if (minSize > maxSize) {
 				int t = maxSize;
@@ -307,7 +307,7 @@ public class Beauty extends WallpaperService {
 				minSize = Integer.parseInt(themes[14]);
 				maxSize = Integer.parseInt(themes[15]);
 				num = Integer.parseInt(themes[16]);
-				timerX = new float[num];
+				gatherX = new float[num];
 				// The theme speed is used as is, without the 0.01 scaling. minSpeed keeps the
 				// value derived from the speed preference.
 				maxSpeed = Integer.parseInt(themes[17]);
@@ -1069,7 +1069,7 @@ public class Beauty extends WallpaperService {
 		}
 
 		void gatherCircles() {
-			timerX = new float[circles.size()];
+			gatherX = new float[circles.size()];
 			for (int i = 0; i < circles.size(); i++) {
 				Circle ci = circles.get(i);
 				// This subtracts mWidth * mOffset * 2 * (z - 1), which keeps the on-screen x
@@ -1078,14 +1078,14 @@ public class Beauty extends WallpaperService {
 						- mWidth
 						- ((mWidth * mOffset * 2 * 1) - mWidth);
 				ci.z = 1;
-				timerX[i] = mWidth * mOffset * 2 * ci.z - mWidth + mTouchX
+				gatherX[i] = mWidth * mOffset * 2 * ci.z - mWidth + mTouchX
 						+ mWidth;
-				timerY = mTouchY - mHeight;
+				gatherY = mTouchY - mHeight;
 				timer = circles.size();
 				// Every circle is sent to the touch point through state 5.
 				ci.state = 5;
-				ci.fx = timerX[i];
-				ci.fy = timerY;
+				ci.fx = gatherX[i];
+				ci.fy = gatherY;
 			}
 		}
 
