@@ -635,7 +635,7 @@ public class Beauty extends WallpaperService {
 			c.restore();
 		}
 
-		void CircleCreation() {
+		void createCircle() {
 			Circle ci = new Circle();
 
 			ci.radius = (float) (Math.random() * (maxSize - minSize) + minSize);
@@ -901,7 +901,7 @@ public class Beauty extends WallpaperService {
 								ci.y2 = ci.y;
 								float x = mWidth * mOffset * 2 * ci.z + ci.x;
 								ci.z += ci.vz * .01f;
-								// This inverts the mapping in CircleCreation: z runs from 1 to 4
+								// This inverts the mapping in createCircle: z runs from 1 to 4
 								// and radius from minSize to maxSize. With sizes 5 and 180, z =
 								// 2.5 gives a radius of 1.5 / 3 * 175 + 5 = 92.5.
 								ci.radius = (ci.z - 1) / 3 * (maxSize - minSize)
@@ -1057,9 +1057,9 @@ public class Beauty extends WallpaperService {
 					// to 42, and the extras are trimmed from the end on the next frame.
 					if (num >= 5)
 						for (int i = 0; i < num / 5; i++)
-							CircleCreation();
+							createCircle();
 					else
-						CircleCreation();
+						createCircle();
 				} else if (circles.size() > num) {
 					int dif = circles.size() - num;
 					for (int i = 0; i < dif; i++)
