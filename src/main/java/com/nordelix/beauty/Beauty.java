@@ -109,7 +109,7 @@ public class Beauty extends WallpaperService {
 		private int bgS = 1;
 		private int fly = 2;
 		private int quality = 1;
-		private boolean dx = false;
+		private boolean disxfer = false;
 		private boolean cbg = false;
 		private boolean xO = false;
 		private boolean yO = false;
@@ -234,7 +234,7 @@ public class Beauty extends WallpaperService {
 			w1 = prefs.getBoolean("w1", false);
 			w2 = prefs.getBoolean("w2", false);
 			z = prefs.getBoolean("z", false);
-			dx = prefs.getBoolean("disxfer", false);
+			disxfer = prefs.getBoolean("disxfer", false);
 			minSize = prefs.getInt("minSize", 0);
 			// The stored size is offset by 5, so a stored 0 becomes 5 and the default 175 becomes
 			// 180.
@@ -321,15 +321,15 @@ public class Beauty extends WallpaperService {
 				sModes3 = Integer.parseInt(themes[25]);
 			}
 
-			// dx forces slot 5, which has no transfer mode. This must come before the lookup, and
+			// disxfer forces slot 5, which has no transfer mode. This must come before the lookup, and
 			// sModes3 must stay in 0..5 to index sModes2.
-			if (dx)
+			if (disxfer)
 				sModes3 = 5;
 			sModes = sModes2[sModes3];
 
 			// Every mode other than SCREEN doubles all colour bounds. w1 and w2 then halve the
 			// first or second range when blending is on.
-			if (sModes3 != 4 || dx) {
+			if (sModes3 != 4 || disxfer) {
 				rMin *= 2;
 				rMax *= 2;
 				gMin *= 2;
@@ -343,7 +343,7 @@ public class Beauty extends WallpaperService {
 				bMin2 *= 2;
 				bMax2 *= 2;
 			}
-			if (w1 && !dx) {
+			if (w1 && !disxfer) {
 				rMin /= 2;
 				rMax /= 2;
 				gMin /= 2;
@@ -351,7 +351,7 @@ public class Beauty extends WallpaperService {
 				bMin /= 2;
 				bMax /= 2;
 			}
-			if (w2 && !dx) {
+			if (w2 && !disxfer) {
 				rMin2 /= 2;
 				rMax2 /= 2;
 				gMin2 /= 2;
@@ -674,9 +674,9 @@ public class Beauty extends WallpaperService {
 				ci.r = (int) (Math.random() * (rMax2 - rMin2) + rMin2);
 				ci.g = (int) (Math.random() * (gMax2 - gMin2) + gMin2);
 				ci.b = (int) (Math.random() * (bMax2 - bMin2) + bMin2);
-				if (dx == false) {
+				if (disxfer == false) {
 					ci.a = 255;
-				} else if (dx == true && w1)
+				} else if (disxfer == true && w1)
 					ci.a = 65;
 				else
 					ci.a = 125;
@@ -684,9 +684,9 @@ public class Beauty extends WallpaperService {
 				ci.r = (int) (Math.random() * (rMax - rMin) + rMin);
 				ci.g = (int) (Math.random() * (gMax - gMin) + gMin);
 				ci.b = (int) (Math.random() * (bMax - bMin) + bMin);
-				if (dx == false)
+				if (disxfer == false)
 					ci.a = 255;
-				else if (dx == true && w2)
+				else if (disxfer == true && w2)
 					ci.a = 65;
 				else
 					ci.a = 125;
@@ -742,7 +742,7 @@ public class Beauty extends WallpaperService {
 							mPaint);
 
 					// Circle border
-					if (dx == false)
+					if (disxfer == false)
 						resetColor(255, ci.r, ci.g, ci.b, false, ci.fast_move,
 								ci.xfer);
 					else
