@@ -86,9 +86,9 @@ public class Beauty extends WallpaperService {
 				drawFrame();
 			}
 		};
-		private Xfermode sModes = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
-		private final Xfermode[] sModes2 = new Xfermode[6];
-		private int sModes3 = 4;
+		private Xfermode xfermode = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
+		private final Xfermode[] xfermodes = new Xfermode[6];
+		private int xferSlot = 4;
 		private int isEditing;
 		public int timer;
 		private boolean running = false;
@@ -139,13 +139,13 @@ public class Beauty extends WallpaperService {
 		private SharedPreferences mPrefs;
 
 		public CubeEngine() {
-			sModes2[0] = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
-			sModes2[1] = new PorterDuffXfermode(PorterDuff.Mode.DARKEN);
-			sModes2[2] = new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN);
-			sModes2[3] = new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY);
-			sModes2[4] = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
-			sModes2[5] = null;
-			sModes = sModes2[sModes3];
+			xfermodes[0] = new PorterDuffXfermode(PorterDuff.Mode.CLEAR);
+			xfermodes[1] = new PorterDuffXfermode(PorterDuff.Mode.DARKEN);
+			xfermodes[2] = new PorterDuffXfermode(PorterDuff.Mode.LIGHTEN);
+			xfermodes[3] = new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY);
+			xfermodes[4] = new PorterDuffXfermode(PorterDuff.Mode.SCREEN);
+			xfermodes[5] = null;
+			xfermode = xfermodes[xferSlot];
 			final Paint paint = mPaint;
 			paint.setColor(Color.WHITE);
 			paint.setAntiAlias(true);
@@ -160,11 +160,11 @@ public class Beauty extends WallpaperService {
 
 			final Paint paint3 = mPaint3;
 			paint3.setColor(0xff00ffff);
-			paint3.setXfermode(sModes);
+			paint3.setXfermode(xfermode);
 
 			final Paint paint4 = mPaint4;
 			paint4.setColor(0xffff0000);
-			paint4.setXfermode(sModes);
+			paint4.setXfermode(xfermode);
 
 			circles = new Vector<Circle>();
 			gatherX = new float[num];
@@ -259,7 +259,7 @@ public class Beauty extends WallpaperService {
 			quality = Integer.parseInt(prefs.getString("quality", "1"));
 			click = Integer.parseInt(prefs.getString("click", "1"));
 			click2 = Integer.parseInt(prefs.getString("click2", "3"));
-			sModes3 = Integer.parseInt(prefs.getString("xfer", "4"));
+			xferSlot = Integer.parseInt(prefs.getString("xfer", "4"));
 			colors = prefs.getString("Color", "25 75 25 75 25 75").split(" ");
 			rMin = Integer.parseInt(colors[0]);
 			rMax = Integer.parseInt(colors[1]);
@@ -318,18 +318,18 @@ public class Beauty extends WallpaperService {
 				area = Integer.parseInt(themes[22]);
 				z = Integer.parseInt(themes[23]) == 1 ? true : false;
 				fly = Integer.parseInt(themes[24]);
-				sModes3 = Integer.parseInt(themes[25]);
+				xferSlot = Integer.parseInt(themes[25]);
 			}
 
 			// disxfer forces slot 5, which has no transfer mode. This must come before the lookup, and
-			// sModes3 must stay in 0..5 to index sModes2.
+			// xferSlot must stay in 0..5 to index xfermodes.
 			if (disxfer)
-				sModes3 = 5;
-			sModes = sModes2[sModes3];
+				xferSlot = 5;
+			xfermode = xfermodes[xferSlot];
 
 			// Every mode other than SCREEN doubles all colour bounds. w1 and w2 then halve the
 			// first or second range when blending is on.
-			if (sModes3 != 4 || disxfer) {
+			if (xferSlot != 4 || disxfer) {
 				rMin *= 2;
 				rMax *= 2;
 				gMin *= 2;
@@ -719,7 +719,7 @@ public class Beauty extends WallpaperService {
 			else
 				paint.setStyle(Paint.Style.STROKE);
 			if (xfer)
-				paint.setXfermode(sModes);
+				paint.setXfermode(xfermode);
 			else
 				paint.setXfermode(null);
 		}

@@ -340,7 +340,7 @@ public class BeautyTest {
 
 		// disxfer drops the transfer mode, doubles the bounds, ignores w1 and w2 and lowers alpha.
 		prefs.edit().putBoolean("disxfer", true).putBoolean("w2", false).putBoolean("w1", true).commit();
-		assertNull(field("sModes"));
+		assertNull(field("xfermode"));
 		assertEquals(20, engine.rMin);
 		assertEquals(20, engine.rMin2);
 		frames(1);
