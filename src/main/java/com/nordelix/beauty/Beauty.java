@@ -63,7 +63,7 @@ public class Beauty extends WallpaperService {
 		private final Paint mPaint3 = new Paint();
 		private final Paint mPaint4 = new Paint();
 		private float mOffset = 0.5f;
-		private float mOffset2 = 0.5f;
+		private float mTargetOffset = 0.5f;
 		private float mTouchX = -1;
 		private float mTouchY = -1;
 		
@@ -124,7 +124,7 @@ public class Beauty extends WallpaperService {
 		private int click2 = 3;
 		private boolean selected = false;
 		private boolean selected2 = false;
-		float xdif, ydif, mOffset3;
+		float xdif, ydif, mLastOffset;
 		private Canvas c = null;
 		boolean noUp = false;
 		float dispX = 854;
@@ -494,7 +494,7 @@ public class Beauty extends WallpaperService {
 				int yPixelOffset) {
 			drawFrame();
 			// The drawn offset follows this target gradually in drawCube.
-			mOffset2 = xOffset;
+			mTargetOffset = xOffset;
 		}
 
 		@Override
@@ -588,20 +588,20 @@ public class Beauty extends WallpaperService {
 			// The drawn offset eases a third of the way toward the scroll offset each frame and
 			// snaps to it within 0.005. It freezes during a drag only when ss is set.
 			if (!selected && !selected2 || ss == false) {
-				if (mOffset < mOffset2 - .005) {
-					mOffset += (mOffset2 - mOffset) / 3f;
-				} else if (mOffset > mOffset2 + .005) {
-					mOffset -= (mOffset - mOffset2) / 3f;
+				if (mOffset < mTargetOffset - .005) {
+					mOffset += (mTargetOffset - mOffset) / 3f;
+				} else if (mOffset > mTargetOffset + .005) {
+					mOffset -= (mOffset - mTargetOffset) / 3f;
 				} else {
-					mOffset = mOffset2;
+					mOffset = mTargetOffset;
 				}
 			}
 			// At quality 0, physics is skipped on frames where the offset moved.
-			if (mOffset != mOffset3 && quality == 0) {
+			if (mOffset != mLastOffset && quality == 0) {
 				noUp = true;
 			} else
 				noUp = false;
-			mOffset3 = mOffset;
+			mLastOffset = mOffset;
 
 			c.translate(mCenterX, mCenterY);
 
@@ -1035,7 +1035,7 @@ public class Beauty extends WallpaperService {
 						// within 0.05 of its target. resetColor uses it as the antialias flag.
 						if (((((-mWidth * mOffset * 2 * ci.z - mWidth + ci.x) - (-mWidth * mOffset * 2 * ci.z - mWidth + ci.x2)) > 20) || (((-mWidth * mOffset * 2 * ci.z - mWidth + ci.x) - (-mWidth * mOffset * 2 * ci.z - mWidth + ci.x2)) < -20))
 								|| (((ci.y - ci.y2) > 20) || ((ci.y - ci.y2) < -20))
-								|| ((mOffset2 - mOffset > .05) || (mOffset2
+								|| ((mTargetOffset - mOffset > .05) || (mTargetOffset
 										- mOffset < -.05))) {
 							ci.fast_move = false;
 						} else
