@@ -123,7 +123,7 @@ public class Beauty extends WallpaperService {
 		private int click = 2;
 		private int click2 = 3;
 		private boolean selected = false;
-		private boolean selected2 = false;
+		private boolean calling = false;
 		float xdif, ydif, mLastOffset;
 		private Canvas c = null;
 		boolean noUp = false;
@@ -132,7 +132,7 @@ public class Beauty extends WallpaperService {
 		float scaleFactor = 1;
 		float minSpeed = 1;
 		float maxSpeed = 3;
-		int id = 0;
+		int callIndex = 0;
 		private String[] colors;
 		private String[] colors2;
 		private String[] themes;
@@ -513,7 +513,7 @@ public class Beauty extends WallpaperService {
 				}
 				if (click2 == 1 && selected) {
 					dragCircle();
-				} else if (click2 == 2 && selected2) {
+				} else if (click2 == 2 && calling) {
 					callCircle();
 				}
 				// A second tap shortly after the previous one triggers the secondary action
@@ -534,7 +534,7 @@ public class Beauty extends WallpaperService {
 				mTouchY = event.getY();
 				if (click2 == 1 && selected) {
 					dragCircle();
-				} else if (click2 == 2 && selected2) {
+				} else if (click2 == 2 && calling) {
 					callCircle();
 				}
 				if (click == 1) {
@@ -550,7 +550,7 @@ public class Beauty extends WallpaperService {
 					ci.select = false;
 				}
 				selected = false;
-				selected2 = false;
+				calling = false;
 				mTouchX = -1;
 				mTouchY = -1;
 
@@ -587,7 +587,7 @@ public class Beauty extends WallpaperService {
 
 			// The drawn offset eases a third of the way toward the scroll offset each frame and
 			// snaps to it within 0.005. It freezes during a drag only when ss is set.
-			if (!selected && !selected2 || ss == false) {
+			if (!selected && !calling || ss == false) {
 				if (mOffset < mTargetOffset - .005) {
 					mOffset += (mTargetOffset - mOffset) / 3f;
 				} else if (mOffset > mTargetOffset + .005) {
@@ -1135,9 +1135,9 @@ public class Beauty extends WallpaperService {
 		void callCircle() {
 			if (circles != null && circles.size() > 0) {
 				// The list may have been cleared and refilled with fewer circles
-				if (id >= circles.size())
-					id = 0;
-				Circle ci = circles.get(id);
+				if (callIndex >= circles.size())
+					callIndex = 0;
+				Circle ci = circles.get(callIndex);
 				if (ci.state == 0) {
 					ci.sx = mWidth * mOffset * 2 * ci.z - mWidth + mTouchX
 							+ mWidth;
@@ -1146,10 +1146,10 @@ public class Beauty extends WallpaperService {
 							+ mWidth;
 					ci.fy = mTouchY - mHeight;
 					ci.state = 4;
-					id++;
-					if (id >= circles.size())
-						id = 0;
-					selected2 = true;
+					callIndex++;
+					if (callIndex >= circles.size())
+						callIndex = 0;
+					calling = true;
 				}
 			}
 		}
