@@ -250,7 +250,7 @@ public class Beauty extends WallpaperService {
 				minSize = t;
 			}
 			// A stored speed of 400 gives maxSpeed 4.0 and minSpeed 0.4.
-			maxSpeed = (float) prefs.getInt("speed", 400);
+			maxSpeed = prefs.getInt("speed", 400);
 			maxSpeed *= .01f;
 			minSpeed = maxSpeed / 10f;
 			area = prefs.getInt("area", 600);
@@ -287,7 +287,7 @@ public class Beauty extends WallpaperService {
 					themes[i] = themes2[i];
 				int i = 0;
 				bgS = Integer.parseInt(themes[i++]);
-				dc = Integer.parseInt(themes[i++]) == 1 ? true : false;
+				dc = Integer.parseInt(themes[i++]) == 1;
 				// The theme's second colour range replaces Color2 only when the theme enables dual
 				// colours.
 				if (dc) {
@@ -311,12 +311,12 @@ public class Beauty extends WallpaperService {
 				// The theme speed is used as is, without the 0.01 scaling. minSpeed keeps the
 				// value derived from the speed preference.
 				maxSpeed = Integer.parseInt(themes[17]);
-				xO = Integer.parseInt(themes[18]) == 1 ? true : false;
-				yO = Integer.parseInt(themes[19]) == 1 ? true : false;
-				w1 = Integer.parseInt(themes[20]) == 1 ? true : false;
-				w2 = Integer.parseInt(themes[21]) == 1 ? true : false;
+				xO = Integer.parseInt(themes[18]) == 1;
+				yO = Integer.parseInt(themes[19]) == 1;
+				w1 = Integer.parseInt(themes[20]) == 1;
+				w2 = Integer.parseInt(themes[21]) == 1;
 				area = Integer.parseInt(themes[22]);
-				z = Integer.parseInt(themes[23]) == 1 ? true : false;
+				z = Integer.parseInt(themes[23]) == 1;
 				fly = Integer.parseInt(themes[24]);
 				xferSlot = Integer.parseInt(themes[25]);
 			}
@@ -738,7 +738,7 @@ public class Beauty extends WallpaperService {
 					resetColor(ci.a, ci.r, ci.g, ci.b, true, ci.fast_move,
 							ci.xfer);
 
-					c.drawCircle(xx, yy, ((float) ci.radius / scaleFactor),
+					c.drawCircle(xx, yy, (ci.radius / scaleFactor),
 							mPaint);
 
 					// Circle border
@@ -753,7 +753,7 @@ public class Beauty extends WallpaperService {
 					if (ci.xfer && ci.border) {
 						mPaint.setStrokeWidth(2f);
 						c.drawCircle(xx, yy,
-								((float) ci.radius / scaleFactor), mPaint);
+								(ci.radius / scaleFactor), mPaint);
 					}
 				}
 		}
