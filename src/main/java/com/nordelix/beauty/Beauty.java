@@ -19,7 +19,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -201,7 +200,6 @@ public class Beauty extends WallpaperService {
 			bg = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
 
 			wp = getWallpaper();
-			SystemClock.elapsedRealtime();
 
 			mPrefs = Beauty.this.getSharedPreferences(SHARED_PREFS_NAME,
 					MODE_PRIVATE);
