@@ -196,7 +196,7 @@ public class Beauty extends WallpaperService {
 			themes[22] = "600"; // area
 			themes[23] = "1"; // z
 			themes[24] = "2"; // fly
-			themes[25] = "4"; // sm
+			themes[25] = "4"; // xfer
 			bg = BitmapFactory.decodeResource(getResources(), R.drawable.bg);
 
 			wp = getWallpaper();
