@@ -319,8 +319,8 @@ public class Beauty extends WallpaperService {
 				xferSlot = Integer.parseInt(themes[25]);
 			}
 
-			// disxfer forces slot 5, which has no transfer mode. This must come before the lookup, and
-			// xferSlot must stay in 0..5 to index xfermodes.
+			// disxfer forces slot 5, which has no transfer mode. This must come before the lookup,
+			// and xferSlot must stay in 0..5 to index xfermodes.
 			if (disxfer)
 				xferSlot = 5;
 			xfermode = xfermodes[xferSlot];
